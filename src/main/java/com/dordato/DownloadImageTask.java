@@ -1,0 +1,87 @@
+package com.dordato;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Loads one image URL into an ImageView, caching the raw bytes in the app cache dir under the
+ * URL's hashCode. A null ImageView only warms the cache.
+ */
+public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
+    ImageView bmImage;
+    Context mContext;
+
+    public DownloadImageTask(Context context, ImageView bmImage) {
+        this.bmImage = bmImage;
+        mContext = context;
+    }
+
+    protected Bitmap doInBackground(String... urls) {
+        String urldisplay = urls[0];
+        System.out.println("urldisplay == " + urldisplay);
+        Bitmap mIcon11 = null;
+        InputStream in = null;
+        OutputStream out = null;
+
+        File cacheDir = mContext.getCacheDir();
+        cacheDir.mkdir();
+        // Two URLs with equal hashCode share one cache file, so one can show the other's image.
+        File f = new File(cacheDir, urldisplay.hashCode() + "");
+
+        try {
+            // Download into the cache file once, then always decode from the cached copy
+            if (!f.exists()) {
+                // The file exists from here on, even before any bytes arrive; only the catch
+                // removes it again.
+                f.createNewFile();
+                in = new URL(urldisplay).openStream();
+                out = new FileOutputStream(f);
+                byte[] tmp = new byte[8096];
+
+                while (true) {
+                    int len = in.read(tmp);
+                    if (len == -1) {
+                        break;
+                    }
+                    out.write(tmp, 0, len);
+                }
+
+                out.flush();
+                in.close();
+            }
+
+            in = new FileInputStream(f);
+            // Returns null when the bytes are not a decodable image; onPostExecute then clears the
+            // view.
+            mIcon11 = BitmapFactory.decodeStream(in);
+
+        } catch (Exception e) {
+            Log.e("Error", e.getMessage());
+            e.printStackTrace();
+            // Deleting on failure keeps a partial download from being treated as cached next time,
+            // since only existence is checked.
+            f.delete();
+        } finally {
+            IoUtils.closeSilently(in);
+            IoUtils.closeSilently(out);
+        }
+        return mIcon11;
+    }
+
+    protected void onPostExecute(Bitmap result) {
+        if (bmImage != null) {
+            bmImage.setImageBitmap(result);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+final class LoadDataTask extends StatAsyncTask
+{
+  @Override
+  protected final Object doInBackground(Object... paramArrayOfObject)
+  {
+    // Restored data triggers an immediate upload; with nothing restored, no upload starts here.
+    if (StatModel.getInstance().loadData(this.context))
+      UploadScheduler.getInstance().upload(0);
+    return null;
+  }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+import java.util.concurrent.Callable;
+
+abstract class WorkerBase implements Callable {
+	Object[] params;
+
+	private WorkerBase() {
+	}
+
+	WorkerBase(byte b) {
+		this();
+	}
+}

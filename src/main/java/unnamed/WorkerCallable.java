@@ -1,0 +1,16 @@
+package unnamed;
+
+final class WorkerCallable extends WorkerBase {
+	private StatAsyncTask owner;
+
+	WorkerCallable(StatAsyncTask task) {
+		super((byte) 0);
+		owner = task;
+	}
+
+	@Override
+	public final Object call() {
+		android.os.Process.setThreadPriority(10);
+		return owner.doInBackground(params);
+	}
+}
