@@ -7,7 +7,7 @@ final class LoadDataTask extends StatAsyncTask
   {
     // Restored data triggers an immediate upload; with nothing restored, no upload starts here.
     if (StatModel.getInstance().loadData(this.context))
-      UploadScheduler.getInstance().upload(0);
+      UploadScheduler.getInstance().scheduleUpload(0);
     return null;
   }
 }

@@ -21,7 +21,7 @@ public final class SessionTracker
       i = 1;
       StatModel.getInstance().pid = android.os.Process.myPid();
     }
-    else if ((StatModel.getInstance().lastActiveTime > 0L) && (System.currentTimeMillis() - StatModel.getInstance().lastActiveTime > StatConfig.getSessionTimeout()))
+    else if ((StatModel.getInstance().lastActiveTime > 0L) && (System.currentTimeMillis() - StatModel.getInstance().lastActiveTime > StatConfig.getSessionTimeoutMillis()))
     {
       i = 1;
       StatModel.getInstance().lastActiveTime = -1L;
@@ -70,7 +70,7 @@ public final class SessionTracker
       if (System.currentTimeMillis() - localUploadScheduler.lastFetchTime > 300000L)
       {
         localUploadScheduler.lastFetchTime = System.currentTimeMillis();
-        ConfigFetchTask localConfigFetchTask = new ConfigFetchTask();
+        ConfigFetchTask localConfigFetchTask = new ConfigFetchTask((byte) 0);
         localConfigFetchTask.context = context;
         String[] arrayOfString = new String[0];
         localConfigFetchTask.execute(arrayOfString);

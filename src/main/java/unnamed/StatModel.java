@@ -97,7 +97,7 @@ public final class StatModel {
 	 */
 	public void postSave()
 	{
-		if (!StatConfig.enabled)
+		if (!StatConfig.enableStatService)
 		{
 			StatUtils.logError("StatService is disable!! so dont execute save opreate");
 			return;
@@ -140,8 +140,8 @@ public final class StatModel {
 					{
 						JSONObject obj = new JSONObject();
 						StatBean bean = (StatBean) statBeans.get(k);
-						obj.put("key", bean.key);
-						obj.put("value", bean.value);
+						obj.put("key", bean.eventId);
+						obj.put("value", bean.label);
 						obj.put("count", bean.count);
 						beanList.put(String.valueOf(k), obj);
 					}
@@ -190,7 +190,7 @@ public final class StatModel {
 							eventCount++;
 							obj.put("eventId", event.eventId);
 							obj.put("time", event.getDuration());
-							obj.put("args", event.args);
+							obj.put("args", event.label);
 							// keyed by the saved count so loadData can read keys 0..size-1
 							eventList.put(String.valueOf(eventCount - 1), obj);
 						}
@@ -257,8 +257,8 @@ public final class StatModel {
 					String value = obj.optString("value");
 					int count = obj.optInt("count");
 					b.count = count;
-					b.key = key;
-					b.value = value;
+					b.eventId = key;
+					b.label = value;
 					statBeans.add(b);
 				}
 				flag1 = true;
@@ -290,7 +290,7 @@ public final class StatModel {
 					String args = obj.optString("args");
 					b.eventId = eventId;
 					b.duration = duration;
-					b.args = args;
+					b.label = args;
 					eventTimes.add(b);
 				}
 				flag1 = true;
@@ -315,7 +315,7 @@ public final class StatModel {
 
 	public static void startLoadTask(Context context)
 	{
-		if (!StatConfig.enabled)
+		if (!StatConfig.enableStatService)
 			StatUtils.logError("StatSevice is disable !");
 		else
 		{
@@ -339,7 +339,7 @@ public final class StatModel {
 		for (Object l : this.listeners)
 		{
 			StatListener listener = (StatListener) l;
-			listener.onBoot();
+			listener.onSessionStart();
 		}
 		postSave();
 	}
@@ -378,7 +378,7 @@ public final class StatModel {
 				while (listenerIterator.hasNext())
 				{
 					StatListener listener = (StatListener) listenerIterator.next();
-					listener.onPageEnd();
+					listener.onSessionEnd();
 				}
 				postSave();
 				break;
@@ -401,14 +401,14 @@ public final class StatModel {
 				if (!iterator.hasNext())
 					return;
 				StatEvent event = (StatEvent) iterator.next();
-				if ((!eventId.equals(event.eventId)) || (!args.equals(event.args)) || (event.startTime <= 0L))
+				if ((!eventId.equals(event.eventId)) || (!args.equals(event.label)) || (event.startTime <= 0L))
 					continue;
 				event.endTime = System.currentTimeMillis();
 				Iterator listenerIterator1 = this.listeners.iterator();
 				while (listenerIterator1.hasNext())
 				{
 					StatListener listener = (StatListener) listenerIterator1.next();
-					listener.onEventEnd();
+					listener.onEventRecorded();
 				}
 				postSave();
 				return;

@@ -26,19 +26,19 @@ public final class StatUtils
 
     public static void logError(String paramString)
     {
-      if (StatConfig.debugLog)
+      if (StatConfig.debugEnable)
         Log.e("StatService", paramString);
     }
 
     public static void logInfo(String paramString)
     {
-      if (StatConfig.debugLog)
+      if (StatConfig.debugEnable)
         Log.i("StatService", paramString);
     }
 
     public static void logDebug(String paramString)
     {
-      if (StatConfig.debugLog)
+      if (StatConfig.debugEnable)
         Log.i("StatService", paramString);
     }
 

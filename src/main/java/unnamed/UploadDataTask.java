@@ -56,17 +56,17 @@ final class UploadDataTask extends StatAsyncTask {
 			localStringBuilder2.append("t=bd\t").append("bi=");
 			StatModel model = StatModel.getInstance();
 			String bootId;
-			if (!TextUtils.isEmpty(model.bootId)) {
-				StatUtils.logInfo("no need bootid :" + model.bootId);
-				bootId = model.bootId;
+			if (!TextUtils.isEmpty(model.sessionId)) {
+				StatUtils.logInfo("no need bootid :" + model.sessionId);
+				bootId = model.sessionId;
 			} else {
 				int nextInt = new Random().nextInt();
 				if (nextInt < 0) {
 					nextInt = -nextInt;
 				}
-				model.bootId = String.valueOf(nextInt);
-				StatUtils.logError("bootid :" + model.bootId);
-				bootId = model.bootId;
+				model.sessionId = String.valueOf(nextInt);
+				StatUtils.logError("bootid :" + model.sessionId);
+				bootId = model.sessionId;
 			}
 			jsonData.append(localStringBuilder2
 					.append(bootId)

@@ -35,7 +35,7 @@ public final class UploadScheduler implements StatListener {
     private Runnable uploadRunnable = new UploadRunnable(this);
     private Handler handler = null;
 
-    long lastRequestTime = 0;
+    long lastFetchTime = 0;
     volatile boolean uploadPending = false;
 
     private UploadScheduler() {

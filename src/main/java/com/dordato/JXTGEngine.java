@@ -157,7 +157,6 @@ public class JXTGEngine {
         }
         MobclickAgent.onEvent(activity,"showExitDialog");
         StatService.trackCustomEvent(activity, "click", "showExitDialog");
-        StatService.trackCustomEvent(activity, "click", "showExitDialog");
         isShowing = true;
         final Runnable runnable = new Runnable() {
 

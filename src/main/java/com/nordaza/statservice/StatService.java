@@ -16,9 +16,11 @@ public class StatService {
 	private static SessionTracker sender = new SessionTracker();
 
 	public static void startStatService(Context context, String appKey) {
+		StatUtils.appContext = context;
 		StatModel.getInstance();
-		StatModel.init(context);
-		sender.startSession(context);
+		StatModel.readScreenSize(context);
+		StatConfig.setAppKey(appKey);
+		sender.onAppLaunch(context);
 	}
 
 	/**
@@ -29,7 +31,7 @@ public class StatService {
 	public static void trackBeginPage(Context context,String pageName) {
 		if (context != null && !TextUtils.isEmpty(pageName)) {
 			StatUtils.appContext = context;
-			StatModel.getInstance().beginPage(context, pageName);
+			StatModel.getInstance().onPageStart(context, pageName);
 		} else {
 			StatUtils.logError("context or page name is null");
 		}
@@ -43,7 +45,7 @@ public class StatService {
 	public static void trackEndPage(Context context,String pageName) {
 		if (context != null && !TextUtils.isEmpty(pageName)) {
 			StatUtils.appContext = context;
-			StatModel.getInstance().endPage(context, pageName);
+			StatModel.getInstance().onPageEnd(context, pageName);
 		} else {
 			StatUtils.logError("context or page name is null");
 		}
@@ -58,8 +60,8 @@ public class StatService {
 			StatUtils.logError("context is null");
 		} else {
 			StatUtils.appContext = context;
-			sender.startSession(context);
-			StatModel.getInstance().beginPage(context, context.getClass().getName());
+			sender.onAppLaunch(context);
+			StatModel.getInstance().onPageStart(context, context.getClass().getName());
 		}
 	}
 	
@@ -72,8 +74,8 @@ public class StatService {
 			StatUtils.logError("context is null");
 		} else {
 			StatUtils.appContext = context;
-			StatModel.getInstance().pauseTime = System.currentTimeMillis();
-			StatModel.getInstance().pause(context);
+			StatModel.getInstance().lastActiveTime = System.currentTimeMillis();
+			StatModel.getInstance().onPageEnd(context);
 		}
 	}
 
@@ -101,7 +103,7 @@ public class StatService {
 				for (StatListener listener : (List<StatListener>) model.listeners) {
 					listener.onEventRecorded();
 				}
-				model.persist();
+				model.postSave();
 				return;
 			}
 			StatUtils.logError("eventID is null or args is null");
@@ -121,7 +123,7 @@ public class StatService {
 		if (context == null) {
 			StatUtils.logError("context is null");
 		} else if (!TextUtils.isEmpty(eventID) && !TextUtils.isEmpty(args)) {
-			StatModel.getInstance().checkSession(context);
+			StatModel.getInstance().initFilesPath(context);
 			StatEvent event = new StatEvent();
 			event.eventId = eventID;
 			event.label = args;
@@ -150,7 +152,7 @@ public class StatService {
 		if (context == null) {
 			StatUtils.logError("context is null");
 		} else if (!TextUtils.isEmpty(eventID) && !TextUtils.isEmpty(args)) {
-			StatModel.getInstance().endTimedEvent(context, eventID, args);
+			StatModel.getInstance().onEventEnd(context, eventID, args);
 		} else {
 			StatUtils.logError("eventID is null or args is null");
 		}

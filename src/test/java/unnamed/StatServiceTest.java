@@ -1,0 +1,275 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.nordaza.statservice.StatConfig;
+import com.nordaza.statservice.StatService;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import tracker.TrackerServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StatServiceTest {
+	private TrackerServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = new TrackerServer("127.0.0.1", 0);
+		StatTestState.reset();
+		StatConfig.setReportPolicy(1);
+		UploadScheduler.reportHost = server.url();
+		UploadScheduler.trackHost = server.url();
+		activity = Robolectric.buildActivity(Activity.class).create().get();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		StatTestState.awaitTasks();
+		server.stop();
+	}
+
+	/** Lets the 10 s upload delay pass and returns the n-th report that the tracker received. */
+	private String uploadedReport(int n) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		StatTestState.await(() -> server.reports.size() >= n);
+		return server.reports.get(n - 1);
+	}
+
+	private SharedPreferences prefs() {
+		return activity.getSharedPreferences("NORDAZA_SF", Context.MODE_PRIVATE);
+	}
+
+	/** A host app's start, with the activity id already fetched on an earlier run. */
+	private void startWithKnownActivityId() {
+		prefs().edit().putString("activityid", server.activityId("key-1")).commit();
+		StatService.startStatService(activity, "key-1");
+	}
+
+	private static long duration(String report, String regex) {
+		Matcher m = Pattern.compile(regex + "\tv=(\\d+)\t").matcher(report);
+		assertTrue(report, m.find());
+		return Long.parseLong(m.group(1));
+	}
+
+	@Test
+	public void startStatServiceFetchesTheActivityIdOnceAndKeepsIt() throws Exception {
+		StatService.startStatService(activity, "key-1");
+		StatTestState.await(() -> !prefs().getString("activityid", "").isEmpty());
+		assertEquals(server.activityId("key-1"), prefs().getString("activityid", ""));
+		assertTrue(server.queries.get(0).contains("ak=key-1"));
+		assertTrue(server.queries.get(0).contains("ic=test-channel"));
+
+		StatTestState.reset();
+		StatService.startStatService(activity, "key-1");
+		assertEquals(server.activityId("key-1"), StatModel.getInstance().activityId);
+		assertEquals(1, server.queries.size());
+	}
+
+	@Test
+	public void resumeAfterTheSessionTimeoutIsANewBoot() throws Exception {
+		startWithKnownActivityId();
+		StatService.onResume(activity);
+		StatService.onPause(activity);
+		String first = uploadedReport(1);
+		assertTrue(first, first.contains("\tbc=1\n"));
+
+		StatService.onResume(activity);
+		StatService.onPause(activity);
+		String second = uploadedReport(2);
+		assertTrue(second, second.contains("\tbc=0\n"));
+
+		StatConfig.setSessionTimeoutMillis(1);
+		Thread.sleep(5);
+		StatService.onResume(activity);
+		String third = uploadedReport(3);
+		assertTrue(third, third.contains("\tbc=1\n"));
+	}
+
+	@Test
+	public void namedPageReportsItsDuration() throws Exception {
+		startWithKnownActivityId();
+		StatService.trackBeginPage(activity, "Settings");
+		Thread.sleep(5);
+		StatService.trackEndPage(activity, "Settings");
+		assertTrue(duration(uploadedReport(1), "t=pt\te=Settings") >= 5);
+	}
+
+	@Test
+	public void customEventsCountPerIdAndLabelInTheReportLines() throws Exception {
+		startWithKnownActivityId();
+		StatService.trackCustomEvent(activity, "share", "menu");
+		StatService.trackCustomEvent(activity, "share", "menu");
+		StatService.trackCustomEvent(activity, "share", "button");
+		StatService.trackCustomEvent(activity, "", "menu");
+		StatService.trackCustomEvent(activity, "share", "");
+		String[] lines = uploadedReport(1).split("\n");
+		assertEquals(7, lines.length);
+		assertEquals("v:1.0", lines[0]);
+		assertEquals("c:" + server.activityId("key-1"), lines[1]);
+		assertTrue(lines[2], lines[2].startsWith("t=adi\tak=key-1\tic=test-channel\tsi=35\t"));
+		assertTrue(lines[2], lines[2].matches(".*\tsw=[1-9]\\d*\tsh=[1-9]\\d*"));
+		assertTrue(lines[3], lines[3].matches("t=bd\tbi=\\d+\tbc=1"));
+		assertEquals("t=cec\te=share\tk=menu\tv=2\te=share\tk=button\tv=1\t", lines[4]);
+		assertEquals("t=cet\t", lines[5]);
+		assertEquals("t=pt\t", lines[6]);
+	}
+
+	@Test
+	public void timedEventReportsItsDuration() throws Exception {
+		startWithKnownActivityId();
+		StatService.trackCustomBeginEvent(activity, "level", "1");
+		Thread.sleep(5);
+		StatService.trackCustomEndEvent(activity, "level", "1");
+		assertTrue(duration(uploadedReport(1), "t=cet\te=level\tk=1") >= 5);
+	}
+
+	@Test
+	public void failedUploadPutsTheDataBackForTheNextUpload() throws Exception {
+		startWithKnownActivityId();
+		StatService.trackCustomEvent(activity, "share", "menu");
+		UploadScheduler.trackHost = server.url() + "/missing";
+		StatConfig.setMaxSendRetryCount(2);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		StatTestState.await(() -> StatModel.statBeans.size() == 1);
+		assertEquals(1, StatModel.getInstance().bootCount);
+
+		UploadScheduler.trackHost = server.url();
+		StatService.trackCustomEvent(activity, "share", "menu");
+		String report = uploadedReport(1);
+		assertTrue(report, report.contains("t=cec\te=share\tk=menu\tv=2\t\n"));
+		assertTrue(report, report.contains("\tbc=1\n"));
+	}
+
+	@Test
+	public void savedStatsAreLoadedAndUploadedOnTheNextBoot() throws Exception {
+		StatConfig.setReportPolicy(3);
+		startWithKnownActivityId();
+		StatTestState.awaitTasks();
+		StatService.onResume(activity);
+		StatService.trackCustomEvent(activity, "share", "menu");
+		File saved = new File(activity.getFilesDir(), "statData.st");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		StatTestState.await(saved::exists);
+		assertTrue(server.reports.isEmpty());
+
+		StatTestState.reset();
+		StatConfig.setReportPolicy(3);
+		StatService.startStatService(activity, "key-1");
+		StatTestState.await(() -> server.reports.size() == 1);
+		String report = server.reports.get(0);
+		assertTrue(report, report.contains("t=cec\te=share\tk=menu\tv=1\t\n"));
+		assertTrue(report, report.contains("\tbc=2\n"));
+		assertFalse(saved.exists());
+	}
+
+	@Test
+	public void savedStatsLoadBackWithoutViewsAndEventsNotYetEnded() {
+		StatModel model = StatModel.getInstance();
+		model.bootCount = 2;
+		StatBean bean = new StatBean();
+		bean.eventId = "share";
+		bean.label = "menu";
+		bean.count = 3;
+		StatModel.statBeans.add(bean);
+		PageView ended = new PageView();
+		ended.pageName = "Main";
+		ended.startTime = 1000L;
+		ended.endTime = 1250L;
+		PageView open = new PageView();
+		open.pageName = "Open";
+		open.startTime = 1000L;
+		StatModel.pageViews.add(open);
+		StatModel.pageViews.add(ended);
+		StatEvent endedEvent = new StatEvent();
+		endedEvent.eventId = "level";
+		endedEvent.label = "1";
+		endedEvent.startTime = 1000L;
+		endedEvent.endTime = 1400L;
+		StatEvent openEvent = new StatEvent();
+		openEvent.eventId = "level";
+		openEvent.label = "2";
+		openEvent.startTime = 1000L;
+		StatModel.eventTimes.add(openEvent);
+		StatModel.eventTimes.add(endedEvent);
+		StatModel.saveData(model, activity.getFilesDir().getPath());
+
+		StatTestState.reset();
+		model.bootCount = 1;
+		assertTrue(model.loadData(activity));
+		assertEquals(3, model.bootCount);
+		assertEquals(1, StatModel.statBeans.size());
+		StatBean loaded = (StatBean) StatModel.statBeans.get(0);
+		assertEquals(bean, loaded);
+		assertEquals(3, loaded.count);
+		assertEquals(1, StatModel.pageViews.size());
+		assertEquals("Main", ((PageView) StatModel.pageViews.get(0)).pageName);
+		assertEquals(250L, ((PageView) StatModel.pageViews.get(0)).getDuration());
+		assertEquals(1, StatModel.eventTimes.size());
+		assertEquals(endedEvent, StatModel.eventTimes.get(0));
+		assertEquals(400L, ((StatEvent) StatModel.eventTimes.get(0)).getDuration());
+		assertFalse(new File(activity.getFilesDir(), "statData.st").exists());
+		assertFalse(model.loadData(activity));
+	}
+
+	@Test
+	public void instantUploadFollowsTheReportPolicyAndTheNetwork() {
+		StatModel.getInstance().activityId = "1001";
+		ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, true));
+		assertTrue(StatUtils.checkNetwork(activity));
+		assertEquals(2, StatUtils.networkType);
+		StatConfig.setReportPolicy(2);
+		assertFalse(StatUtils.isInstantUploadEnabled());
+		StatConfig.setReportPolicy(1);
+		assertTrue(StatUtils.isInstantUploadEnabled());
+
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
+		assertTrue(StatUtils.checkNetwork(activity));
+		assertEquals(1, StatUtils.networkType);
+		StatConfig.setReportPolicy(2);
+		assertTrue(StatUtils.isInstantUploadEnabled());
+		StatConfig.setReportPolicy(3);
+		assertFalse(StatUtils.isInstantUploadEnabled());
+
+		StatConfig.setReportPolicy(1);
+		StatModel.getInstance().activityId = "";
+		assertFalse(StatUtils.isInstantUploadEnabled());
+		StatModel.getInstance().activityId = "1001";
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
+		assertFalse(StatUtils.checkNetwork(activity));
+		assertEquals(-1, StatUtils.networkType);
+		assertFalse(StatUtils.isInstantUploadEnabled());
+	}
+
+	private static NetworkInfo network(int type, boolean available) {
+		return ShadowNetworkInfo.newInstance(available ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, available,
+				available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+	}
+}
