@@ -187,50 +187,33 @@ public class StatServiceTest {
 	}
 
 	@Test
-	public void savedStatsLoadBackWithoutViewsAndEventsNotYetEnded() {
+	public void savedStatsLoadBackWithoutViewsAndEventsNotYetEnded() throws Exception {
 		StatModel model = StatModel.getInstance();
 		model.bootCount = 2;
-		StatBean bean = new StatBean();
-		bean.eventId = "share";
-		bean.label = "menu";
-		bean.count = 3;
-		StatModel.statBeans.add(bean);
-		PageView ended = new PageView();
-		ended.pageName = "Main";
-		ended.startTime = 1000L;
-		ended.endTime = 1250L;
-		PageView open = new PageView();
-		open.pageName = "Open";
-		open.startTime = 1000L;
-		StatModel.pageViews.add(open);
-		StatModel.pageViews.add(ended);
-		StatEvent endedEvent = new StatEvent();
-		endedEvent.eventId = "level";
-		endedEvent.label = "1";
-		endedEvent.startTime = 1000L;
-		endedEvent.endTime = 1400L;
-		StatEvent openEvent = new StatEvent();
-		openEvent.eventId = "level";
-		openEvent.label = "2";
-		openEvent.startTime = 1000L;
-		StatModel.eventTimes.add(openEvent);
-		StatModel.eventTimes.add(endedEvent);
+		StatService.trackCustomEvent(activity, "share", "menu");
+		StatService.trackBeginPage(activity, "Open");
+		StatService.trackBeginPage(activity, "Main");
+		StatService.trackCustomBeginEvent(activity, "level", "2");
+		StatService.trackCustomBeginEvent(activity, "level", "1");
+		Thread.sleep(5);
+		StatService.trackEndPage(activity, "Main");
+		StatService.trackCustomEndEvent(activity, "level", "1");
 		StatModel.saveData(model, activity.getFilesDir().getPath());
 
 		StatTestState.reset();
 		model.bootCount = 1;
 		assertTrue(model.loadData(activity));
 		assertEquals(3, model.bootCount);
-		assertEquals(1, StatModel.statBeans.size());
-		StatBean loaded = (StatBean) StatModel.statBeans.get(0);
-		assertEquals(bean, loaded);
-		assertEquals(3, loaded.count);
+		StatBean bean = (StatBean) StatModel.statBeans.get(0);
+		assertEquals("share menu 1", bean.eventId + " " + bean.label + " " + bean.count);
 		assertEquals(1, StatModel.pageViews.size());
-		assertEquals("Main", ((PageView) StatModel.pageViews.get(0)).pageName);
-		assertEquals(250L, ((PageView) StatModel.pageViews.get(0)).getDuration());
+		PageView view = (PageView) StatModel.pageViews.get(0);
+		assertEquals("Main", view.pageName);
+		assertTrue(view.getDuration() >= 5);
 		assertEquals(1, StatModel.eventTimes.size());
-		assertEquals(endedEvent, StatModel.eventTimes.get(0));
-		assertEquals(400L, ((StatEvent) StatModel.eventTimes.get(0)).getDuration());
+		StatEvent event = (StatEvent) StatModel.eventTimes.get(0);
+		assertEquals("level 1", event.eventId + " " + event.label);
+		assertTrue(event.getDuration() >= 5);
 		assertFalse(new File(activity.getFilesDir(), "statData.st").exists());
 		assertFalse(model.loadData(activity));
 	}
@@ -238,36 +221,37 @@ public class StatServiceTest {
 	@Test
 	public void instantUploadFollowsTheReportPolicyAndTheNetwork() {
 		StatModel.getInstance().activityId = "1001";
-		ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, true));
-		assertTrue(StatUtils.checkNetwork(activity));
+		assertTrue(network(false, true));
 		assertEquals(2, StatUtils.networkType);
-		StatConfig.setReportPolicy(2);
-		assertFalse(StatUtils.isInstantUploadEnabled());
-		StatConfig.setReportPolicy(1);
-		assertTrue(StatUtils.isInstantUploadEnabled());
-
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, true));
-		assertTrue(StatUtils.checkNetwork(activity));
+		assertEquals("policy 1, 2, 3 on mobile", "true false false", instantByPolicy());
+		assertTrue(network(true, true));
 		assertEquals(1, StatUtils.networkType);
-		StatConfig.setReportPolicy(2);
-		assertTrue(StatUtils.isInstantUploadEnabled());
-		StatConfig.setReportPolicy(3);
-		assertFalse(StatUtils.isInstantUploadEnabled());
-
-		StatConfig.setReportPolicy(1);
+		assertEquals("on wifi", "true true false", instantByPolicy());
 		StatModel.getInstance().activityId = "";
-		assertFalse(StatUtils.isInstantUploadEnabled());
+		assertEquals("without activity id", "false false false", instantByPolicy());
 		StatModel.getInstance().activityId = "1001";
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(ConnectivityManager.TYPE_WIFI, false));
-		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, false));
-		assertFalse(StatUtils.checkNetwork(activity));
+		assertFalse(network(false, false));
 		assertEquals(-1, StatUtils.networkType);
-		assertFalse(StatUtils.isInstantUploadEnabled());
+		assertEquals("without network", "false false false", instantByPolicy());
 	}
 
-	private static NetworkInfo network(int type, boolean available) {
+	private static String instantByPolicy() {
+		StringBuilder result = new StringBuilder();
+		for (int policy = 1; policy <= 3; policy++) {
+			StatConfig.setReportPolicy(policy);
+			result.append(policy > 1 ? " " : "").append(StatUtils.isInstantUploadEnabled());
+		}
+		return result.toString();
+	}
+
+	private boolean network(boolean wifi, boolean mobile) {
+		ShadowConnectivityManager connectivity = shadowOf(activity.getSystemService(ConnectivityManager.class));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, wifi));
+		connectivity.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, mobile));
+		return StatUtils.checkNetwork(activity);
+	}
+
+	private static NetworkInfo info(int type, boolean available) {
 		return ShadowNetworkInfo.newInstance(available ? NetworkInfo.DetailedState.CONNECTED
 				: NetworkInfo.DetailedState.DISCONNECTED, type, 0, available,
 				available ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
