@@ -142,7 +142,7 @@ final class UploadDataTask extends StatAsyncTask {
 			customEvents.clear();
 			pageRecords.clear();
 			timedEvents.clear();
-			StatModel.getInstance().bootCount = sessionCount;
+			sessionCount = 0;
 		}
 	}
 

@@ -104,8 +104,10 @@ public final class UploadScheduler implements StatListener {
 
         UploadDataTask task = new UploadDataTask((byte) 0);
         task.context = StatUtils.appContext;
-        task.customEvents.addAll(StatModel.getStatBeans());
-        StatModel.getStatBeans().clear();
+        synchronized (StatModel.getStatBeans()) {
+            task.customEvents.addAll(StatModel.getStatBeans());
+            StatModel.getStatBeans().clear();
+        }
         Iterator iterator = StatModel.getPageViews().iterator();
         synchronized (StatModel.getPageViews()) {
             while (iterator.hasNext()) {

@@ -77,11 +77,11 @@ public class StatServiceTest {
 
 	@Test
 	public void startStatServiceFetchesTheActivityIdOnceAndKeepsIt() throws Exception {
+		StatConfig.setInstallChannel(""); // and none in the manifest
 		StatService.startStatService(activity, "key-1");
 		StatTestState.await(() -> !prefs().getString("activityid", "").isEmpty());
 		assertEquals(server.activityId("key-1"), prefs().getString("activityid", ""));
-		assertTrue(server.queries.get(0).contains("ak=key-1"));
-		assertTrue(server.queries.get(0).contains("ic=test-channel"));
+		assertTrue(server.queries.get(0), server.queries.get(0).contains("&ak=key-1&ic=&"));
 
 		StatTestState.reset();
 		StatService.startStatService(activity, "key-1");
@@ -154,14 +154,15 @@ public class StatServiceTest {
 		UploadScheduler.trackHost = server.url() + "/missing";
 		StatConfig.setMaxSendRetryCount(2);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		StatModel.getInstance().incrementBootCount(); // a boot while the upload runs
 		StatTestState.await(() -> StatModel.statBeans.size() == 1);
-		assertEquals(1, StatModel.getInstance().bootCount);
+		assertEquals(2, StatModel.getInstance().bootCount);
 
 		UploadScheduler.trackHost = server.url();
 		StatService.trackCustomEvent(activity, "share", "menu");
 		String report = uploadedReport(1);
 		assertTrue(report, report.contains("t=cec\te=share\tk=menu\tv=2\t\n"));
-		assertTrue(report, report.contains("\tbc=1\n"));
+		assertTrue(report, report.contains("\tbc=2\n"));
 	}
 
 	@Test

@@ -42,11 +42,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
         try {
             // Download into the cache file once, then always decode from the cached copy
             if (!f.exists()) {
-                // The file exists from here on, even before any bytes arrive; only the catch
-                // removes it again.
-                f.createNewFile();
+                // The bytes go to a temporary file that takes the cache name only when complete.
+                File part = new File(cacheDir, f.getName() + ".part");
                 in = new URL(urldisplay).openStream();
-                out = new FileOutputStream(f);
+                out = new FileOutputStream(part);
                 byte[] tmp = new byte[8096];
 
                 while (true) {
@@ -59,6 +58,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
                 out.flush();
                 in.close();
+                part.renameTo(f);
             }
 
             in = new FileInputStream(f);
@@ -67,10 +67,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             mIcon11 = BitmapFactory.decodeStream(in);
 
         } catch (Exception e) {
-            Log.e("Error", e.getMessage());
+            Log.e("Error", String.valueOf(e.getMessage()));
             e.printStackTrace();
-            // Deleting on failure keeps a partial download from being treated as cached next time,
-            // since only existence is checked.
+            // Deleting on failure keeps an unreadable cache file from being treated as cached next
+            // time, since only existence is checked.
             f.delete();
         } finally {
             IoUtils.closeSilently(in);

@@ -69,7 +69,7 @@ public class JXTGEngine {
             int index = url.indexOf("id=");
 
             if (index != -1) {
-                url = url.replaceAll(".*id=", "");
+                url = url.replaceAll(".*id=", "").replaceAll("&.*", "");
                 try {
                     PackageInfo packageInfo =
                             mContext.getPackageManager().getPackageInfo(url, PackageManager.GET_META_DATA);

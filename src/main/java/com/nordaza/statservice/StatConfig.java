@@ -63,7 +63,7 @@ public class StatConfig {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA).metaData
 					.getString("ST_APPKEY");
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return appKey;
@@ -77,7 +77,7 @@ public class StatConfig {
 					.getApplicationInfo(context.getPackageName(),
 							PackageManager.GET_META_DATA).metaData
 					.getString("ST_InstallChannel");
-		} catch (PackageManager.NameNotFoundException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return installChannel;

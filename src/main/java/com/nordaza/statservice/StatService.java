@@ -93,12 +93,14 @@ public class StatService {
 				StatBean bean = new StatBean();
 				bean.eventId = eventID;
 				bean.label = args;
-				int indexOf = StatModel.statBeans.indexOf(bean);
-				if (indexOf != -1) {
-					((StatBean) StatModel.statBeans.get(indexOf)).count++;
-				} else {
-					bean.count++;
-					StatModel.statBeans.add(bean);
+				synchronized (StatModel.statBeans) {
+					int indexOf = StatModel.statBeans.indexOf(bean);
+					if (indexOf != -1) {
+						((StatBean) StatModel.statBeans.get(indexOf)).count++;
+					} else {
+						bean.count++;
+						StatModel.statBeans.add(bean);
+					}
 				}
 				for (StatListener listener : (List<StatListener>) model.listeners) {
 					listener.onEventRecorded();
