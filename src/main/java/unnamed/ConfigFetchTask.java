@@ -20,13 +20,6 @@ import org.json.JSONObject;
 
 final class ConfigFetchTask extends StatAsyncTask {
 
-	private ConfigFetchTask() {
-	}
-
-	ConfigFetchTask(byte b) {
-		this();
-	}
-
 	/**
 	 * doInBackground的实现,失败时最多尝试 maxSendRetryCount 次
 	 */

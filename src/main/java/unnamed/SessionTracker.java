@@ -70,7 +70,7 @@ public final class SessionTracker
       if (System.currentTimeMillis() - localUploadScheduler.lastFetchTime > 300000L)
       {
         localUploadScheduler.lastFetchTime = System.currentTimeMillis();
-        ConfigFetchTask localConfigFetchTask = new ConfigFetchTask((byte) 0);
+        ConfigFetchTask localConfigFetchTask = new ConfigFetchTask();
         localConfigFetchTask.context = context;
         String[] arrayOfString = new String[0];
         localConfigFetchTask.execute(arrayOfString);

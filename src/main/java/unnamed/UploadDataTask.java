@@ -146,13 +146,9 @@ final class UploadDataTask extends StatAsyncTask {
 		}
 	}
 
-	private UploadDataTask() {
+	UploadDataTask() {
 		customEvents = new ArrayList();
 		pageRecords = new LinkedList();
 		timedEvents = new LinkedList();
-	}
-
-	UploadDataTask(byte b) {
-		this();
 	}
 }

@@ -102,7 +102,7 @@ public final class UploadScheduler implements StatListener {
             return;
         }
 
-        UploadDataTask task = new UploadDataTask((byte) 0);
+        UploadDataTask task = new UploadDataTask();
         task.context = StatUtils.appContext;
         synchronized (StatModel.getStatBeans()) {
             task.customEvents.addAll(StatModel.getStatBeans());

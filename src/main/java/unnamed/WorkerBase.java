@@ -4,11 +4,4 @@ import java.util.concurrent.Callable;
 
 abstract class WorkerBase implements Callable {
 	Object[] params;
-
-	private WorkerBase() {
-	}
-
-	WorkerBase(byte b) {
-		this();
-	}
 }

@@ -4,7 +4,6 @@ final class WorkerCallable extends WorkerBase {
 	private StatAsyncTask owner;
 
 	WorkerCallable(StatAsyncTask task) {
-		super((byte) 0);
 		owner = task;
 	}
 
