@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -68,7 +69,7 @@ final class ConfigFetchTask extends StatAsyncTask {
 							if (!TextUtils.isEmpty(str))
 							{
 								StatModel.getInstance().activityId = str;
-								SharedPreferences.Editor localEditor = this.context.getSharedPreferences("NORDAZA_SF" , 0).edit();
+								SharedPreferences.Editor localEditor = this.context.getSharedPreferences("NORDAZA_SF" , Context.MODE_PRIVATE).edit();
 								localEditor.putString("activityid", str);
 								localEditor.commit();
 							}

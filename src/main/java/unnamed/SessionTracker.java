@@ -50,7 +50,7 @@ public final class SessionTracker
       {
         // With no activity id in memory, the stored one is used; an empty result leaves postSave
         // disabled until one is fetched.
-        SharedPreferences localSharedPreferences = context.getSharedPreferences("NORDAZA_SF", 0);
+        SharedPreferences localSharedPreferences = context.getSharedPreferences("NORDAZA_SF", Context.MODE_PRIVATE);
         String str2 = localSharedPreferences.getString("activityid", "");
         localStatModel.activityId = str2;
         StatUtils.logInfo("read activity id  " + localStatModel.activityId);

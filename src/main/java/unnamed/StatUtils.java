@@ -127,11 +127,10 @@ public final class StatUtils
       boolean mobileAvailable;
       try
       {
-        localConnectivityManager = (ConnectivityManager)paramContext.getSystemService("connectivity");
-        // Type 1 is wifi and type 0 is mobile in ConnectivityManager; wifi is checked last so it
-        // wins over mobile.
-        localNetworkInfo1 = localConnectivityManager.getNetworkInfo(1);
-        localNetworkInfo2 = localConnectivityManager.getNetworkInfo(0);
+        localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        // Wifi is checked last so it wins over mobile.
+        localNetworkInfo1 = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        localNetworkInfo2 = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (localNetworkInfo2 != null)
         	mobileAvailable = localNetworkInfo2.isAvailable();
         else
@@ -169,7 +168,7 @@ public final class StatUtils
 
     public static String getDeviceId2(Context paramContext)
     {
-      String str = ((TelephonyManager)paramContext.getSystemService("phone")).getDeviceId();
+      String str = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
       if (str == null)
     	  str = "";
       return str;
@@ -177,7 +176,7 @@ public final class StatUtils
 
     public static String getMacAddress2(Context paramContext)
     {
-      WifiManager manager = (WifiManager)paramContext.getSystemService("wifi");
+      WifiManager manager = (WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE);
       String str = manager.getConnectionInfo().getMacAddress();
       // Colons are removed, so a MAC address is returned as bare hex digits.
       if (str != null)
@@ -189,7 +188,7 @@ public final class StatUtils
 
     public static String getAndroidId(Context paramContext)
     {
-      String str = Settings.Secure.getString(paramContext.getContentResolver(), "android_id");
+      String str = Settings.Secure.getString(paramContext.getContentResolver(), Settings.Secure.ANDROID_ID);
       logInfo("android_id " + str);
       if (str == null)
     	  str = "";

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Random;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 final class UploadDataTask extends StatAsyncTask {
 	List customEvents;
@@ -117,7 +118,7 @@ final class UploadDataTask extends StatAsyncTask {
 				code = response.getStatusLine().getStatusCode();
 			}
 			StatUtils.logDebug("AsyncTaskUploadData " + code);
-			if (code == 200)
+			if (code == HttpStatus.SC_OK)
 			{
 				return Boolean.TRUE;
 			}

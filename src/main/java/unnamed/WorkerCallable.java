@@ -9,7 +9,7 @@ final class WorkerCallable extends WorkerBase {
 
 	@Override
 	public final Object call() {
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		return owner.doInBackground(params);
 	}
 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -119,7 +120,7 @@ public class JXTGEngine {
         if (appList != null && !appList.isEmpty()) {
             gridView = new GridView(activity);
             gridView.setNumColumns(4);
-            gridView.setSelector(new ColorDrawable(0));
+            gridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
             gridView.setAdapter(new JxtgListAdapter(activity, appList));
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -185,7 +186,7 @@ public class JXTGEngine {
                 });
 
                 final SharedPreferences preferences =
-                        activity.getSharedPreferences("preferentce", 0);
+                        activity.getSharedPreferences("preferentce", Context.MODE_PRIVATE);
 
                 // "Rate" appears until pressed once; the flag persists in the "preferentce" file.
                 boolean rate = preferences.getBoolean("rate", true);
