@@ -40,25 +40,21 @@ public final class SessionTracker
       StatUtils.logDebug("new boot");
       StatUtils.checkNetwork(context);
       StatModel localStatModel = StatModel.getInstance();
-      String str1;
       if (!TextUtils.isEmpty(localStatModel.activityId))
       {
-        str1 = StatModel.getInstance().activityId;
-        StatUtils.logInfo("have activity id  " + str1);
+        StatUtils.logInfo("have activity id  " + localStatModel.activityId);
       }
       else
       {
         // With no activity id in memory, the stored one is used; an empty result leaves postSave
         // disabled until one is fetched.
         SharedPreferences localSharedPreferences = context.getSharedPreferences("NORDAZA_SF", Context.MODE_PRIVATE);
-        String str2 = localSharedPreferences.getString("activityid", "");
-        localStatModel.activityId = str2;
+        localStatModel.activityId = localSharedPreferences.getString("activityid", "");
         StatUtils.logInfo("read activity id  " + localStatModel.activityId);
       }
       // Resetting the fetch time lets the config fetch below run right away on a new boot.
       UploadScheduler.getInstance().lastFetchTime = 0L;
       StatModel.getInstance().incrementBootCount();
-      StatModel.getInstance();
       // Loading the saved file comes after incrementing the count, and loadData adds the saved
       // bootcount to it.
       StatModel.startLoadTask(context);
@@ -72,8 +68,7 @@ public final class SessionTracker
         localUploadScheduler.lastFetchTime = System.currentTimeMillis();
         ConfigFetchTask localConfigFetchTask = new ConfigFetchTask();
         localConfigFetchTask.context = context;
-        String[] arrayOfString = new String[0];
-        localConfigFetchTask.execute(arrayOfString);
+        localConfigFetchTask.execute();
       }
     }
   }

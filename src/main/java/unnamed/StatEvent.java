@@ -12,10 +12,8 @@ public final class StatEvent {
 	 */
 	@Override
 	public final int hashCode() {
-		int eventIdHashcode = 0;
-		int ret = (31 + ((label == null) ? eventIdHashcode : label.hashCode())) * 31
-				+ ((eventId == null) ? eventIdHashcode : eventId.hashCode());
-		return ret;
+		return (31 + ((label == null) ? 0 : label.hashCode())) * 31
+				+ ((eventId == null) ? 0 : eventId.hashCode());
 	}
 
 	@Override

@@ -321,7 +321,7 @@ public final class StatModel {
 		{
 			LoadDataTask task = new LoadDataTask();
 			task.context = context;
-			task.execute(new Void[0]);
+			task.execute();
 		}
 	}
 

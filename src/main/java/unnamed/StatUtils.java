@@ -139,16 +139,12 @@ public final class StatUtils
         }
         if(mobileAvailable)
         	networkType = 2;
-        else
-        	networkType = networkType;
         if (localNetworkInfo1 != null)
         	wifiAvailable = localNetworkInfo1.isAvailable();
         else
         	wifiAvailable = false;
         if(wifiAvailable)
         	networkType = 1;
-        else
-        	networkType = networkType;
         if (wifiAvailable || mobileAvailable)
         	return true;
         else

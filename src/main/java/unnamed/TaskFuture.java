@@ -41,7 +41,6 @@ final class TaskFuture extends FutureTask {
 		StatAsyncTask.mainHandler
 				.obtainMessage(1, new TaskResult(owner, new Object[]{obj}))
 				.sendToTarget();
-		return;
 	}
 
 	private StatAsyncTask owner;

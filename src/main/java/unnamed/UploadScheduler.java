@@ -134,7 +134,7 @@ public final class UploadScheduler implements StatListener {
         task.sessionCount = StatModel.getInstance().bootCount;
         StatModel.getInstance().bootCount = 0;
 
-        task.execute(new Integer[] {});
+        task.execute();
     }
 
     public static HttpResponse doHttpGet(String urlString, List params) {

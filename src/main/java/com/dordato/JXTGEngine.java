@@ -163,7 +163,6 @@ public class JXTGEngine {
 
             @Override
             public void run() {
-                final Activity activity1 = activity;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("Are you sure to exit?");
                 GridView gridView = createGridView(activity);
@@ -194,8 +193,8 @@ public class JXTGEngine {
                     builder.setNegativeButton("Rate", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            MobclickAgent.onEvent(activity1, "Rate");
-                            JXTGEngine.rate(activity1);
+                            MobclickAgent.onEvent(activity, "Rate");
+                            JXTGEngine.rate(activity);
                             SharedPreferences.Editor edit = preferences.edit();
                             edit.putBoolean("rate", false);
                             StatService.trackCustomEvent(activity, "click", "Rate");
@@ -209,9 +208,9 @@ public class JXTGEngine {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (!showExitIntersistial(activity)) {
-                            JXTGEngine.showRecommend(activity1);
+                            JXTGEngine.showRecommend(activity);
                         }
-                        MobclickAgent.onEvent(activity1, "More");
+                        MobclickAgent.onEvent(activity, "More");
                         StatService.trackCustomEvent(activity, "click", "More");
                         isShowing = false;
                     }
@@ -221,7 +220,7 @@ public class JXTGEngine {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         isShowing = false;
-                        MobclickAgent.onEvent(activity1, "Exit");
+                        MobclickAgent.onEvent(activity, "Exit");
                         StatService.trackCustomEvent(activity, "click", "Exit");
                     }
                 });
@@ -277,8 +276,7 @@ public class JXTGEngine {
          * stops parsing but keeps the entries already added.
          */
         public static List<RecommendApp> parse(String string) {
-            List<RecommendApp> lst = null;
-            lst = new ArrayList<RecommendApp>();
+            List<RecommendApp> lst = new ArrayList<RecommendApp>();
             try {
                 JSONArray jsonArray = new JSONArray(string);
                 for (int i = 0; i < jsonArray.length(); i++) {
