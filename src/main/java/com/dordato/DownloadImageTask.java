@@ -30,7 +30,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     protected Bitmap doInBackground(String... urls) {
         String urldisplay = urls[0];
         System.out.println("urldisplay == " + urldisplay);
-        Bitmap mIcon11 = null;
+        Bitmap bitmap = null;
         InputStream in = null;
         OutputStream out = null;
 
@@ -64,7 +64,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             in = new FileInputStream(f);
             // Returns null when the bytes are not a decodable image; onPostExecute then clears the
             // view.
-            mIcon11 = BitmapFactory.decodeStream(in);
+            bitmap = BitmapFactory.decodeStream(in);
 
         } catch (Exception e) {
             Log.e("Error", String.valueOf(e.getMessage()));
@@ -76,7 +76,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             IoUtils.closeSilently(in);
             IoUtils.closeSilently(out);
         }
-        return mIcon11;
+        return bitmap;
     }
 
     protected void onPostExecute(Bitmap result) {
