@@ -27,23 +27,23 @@ final class ConfigFetchTask extends StatAsyncTask {
 	@Override
 	protected final Object doInBackground(Object... params) {
 		StatUtils.logError("doInBackground Process.myTid() " + android.os.Process.myTid());
-		String str = null;
+		String activityId = null;
 		for (int i = 0; i < StatConfig.maxSendRetryCount; i++) {
-			str = fetchActivityId(); // 失败时返回空
-			if (!TextUtils.isEmpty(str)) // 获取成功
+			activityId = fetchActivityId(); // 失败时返回空
+			if (!TextUtils.isEmpty(activityId)) // 获取成功
 				break;
 		}
-		return str;
+		return activityId;
 	}
 
 	/**
 	 * 使用HttpGet获取activityid
 	 */
 	private String fetchActivityId() {
-		String str = "";
+		String activityId = "";
 		List localList = new LinkedList();
-		localList.add(new BasicNameValuePair("imei", StatUtils.getDeviceId2(context)));
-		localList.add(new BasicNameValuePair("mac", StatUtils.getMacAddress2(context)));
+		localList.add(new BasicNameValuePair("imei", StatUtils.getDeviceId(context)));
+		localList.add(new BasicNameValuePair("mac", StatUtils.getMacAddress(context)));
 		localList.add(new BasicNameValuePair("android-id", StatUtils.getAndroidId(context)));
 		localList.add(new BasicNameValuePair("ak", StatConfig.getAppKey(context)));
 		localList.add(new BasicNameValuePair("ic", StatConfig.getInstallChannel(context)));
@@ -65,12 +65,12 @@ final class ConfigFetchTask extends StatAsyncTask {
 						JSONObject jsonObject = new JSONObject(responseString);
 						if (jsonObject.optBoolean("success"))
 						{
-							str = jsonObject.optString("data");
-							if (!TextUtils.isEmpty(str))
+							activityId = jsonObject.optString("data");
+							if (!TextUtils.isEmpty(activityId))
 							{
-								StatModel.getInstance().activityId = str;
+								StatModel.getInstance().activityId = activityId;
 								SharedPreferences.Editor localEditor = this.context.getSharedPreferences("NORDAZA_SF" , Context.MODE_PRIVATE).edit();
-								localEditor.putString("activityid", str);
+								localEditor.putString("activityid", activityId);
 								localEditor.commit();
 							}
 						} else {
@@ -82,6 +82,6 @@ final class ConfigFetchTask extends StatAsyncTask {
 				}
 			}
 		}
-		return str;
+		return activityId;
 	}
 }

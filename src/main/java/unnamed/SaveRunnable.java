@@ -5,9 +5,9 @@ final class SaveRunnable
 {
   private StatModel owner;
 
-  SaveRunnable(StatModel paramStatModel)
+  SaveRunnable(StatModel model)
   {
-    this.owner = paramStatModel;
+    this.owner = model;
   }
 
   @Override

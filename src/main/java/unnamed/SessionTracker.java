@@ -15,15 +15,15 @@ public final class SessionTracker
    */
   public void onAppLaunch(Context context)
   {
-    int i;
+    boolean newBoot;
     if (StatModel.getInstance().pid == -1)
     {
-      i = 1;
+      newBoot = true;
       StatModel.getInstance().pid = android.os.Process.myPid();
     }
     else if ((StatModel.getInstance().lastActiveTime > 0L) && (System.currentTimeMillis() - StatModel.getInstance().lastActiveTime > StatConfig.getSessionTimeoutMillis()))
     {
-      i = 1;
+      newBoot = true;
       StatModel.getInstance().lastActiveTime = -1L;
       StatModel.statBeans.clear();
       StatModel.eventTimes.clear();
@@ -33,9 +33,9 @@ public final class SessionTracker
     }
     else
     {
-      i = 0;
+      newBoot = false;
     }
-    if (i != 0)
+    if (newBoot)
     {
       StatUtils.logDebug("new boot");
       StatUtils.checkNetwork(context);

@@ -225,7 +225,7 @@ public final class StatModel {
 	 */
 	final boolean loadData(Context context)
 	{
-		boolean flag1 = false;
+		boolean restored = false;
 		File file = new File(context.getFilesDir().getPath() + File.separator + "statData.st");
 		if (!file.exists())
 			return false;
@@ -240,19 +240,19 @@ public final class StatModel {
 			// A saved bootcount of 2 on top of a current 1 gives 3.
 			bootCount += object.optInt("bootcount");
 			if (bootCount > 0)
-				flag1 = true;
-			int int1 = object.optInt("statBeanSize");
-			int int2 = object.optInt("statViewPageSize");
-			int int3 = object.optInt("statEventTimeSize");
-			if (int1 > 0)
+				restored = true;
+			int beanSize = object.optInt("statBeanSize");
+			int viewSize = object.optInt("statViewPageSize");
+			int eventSize = object.optInt("statEventTimeSize");
+			if (beanSize > 0)
 			{
-				JSONObject object2 = object.optJSONObject("statBeanList");
-				for (int k = 0; k < int1; k++)
+				JSONObject beanList = object.optJSONObject("statBeanList");
+				for (int k = 0; k < beanSize; k++)
 				{
 					StatBean b = new StatBean();
 					// A size larger than the stored entries gives a null object here; the
 					// resulting exception ends the load, keeping entries already added.
-					JSONObject obj = object2.optJSONObject(String.valueOf(k));
+					JSONObject obj = beanList.optJSONObject(String.valueOf(k));
 					String key = obj.optString("key");
 					String value = obj.optString("value");
 					int count = obj.optInt("count");
@@ -261,30 +261,30 @@ public final class StatModel {
 					b.label = value;
 					statBeans.add(b);
 				}
-				flag1 = true;
+				restored = true;
 			}
-			if (int2 > 0)
+			if (viewSize > 0)
 			{
-				JSONObject object3 = object.optJSONObject("statViewList");
-				for (int m = 0; m < int2; m++)
+				JSONObject viewList = object.optJSONObject("statViewList");
+				for (int m = 0; m < viewSize; m++)
 				{
 					PageView b = new PageView();
-					JSONObject obj = object3.optJSONObject(String.valueOf(m));
+					JSONObject obj = viewList.optJSONObject(String.valueOf(m));
 					String pageName = obj.optString("pageName");
 					long duration = obj.optLong("time");
 					b.pageName = pageName;
 					b.duration = duration;
 					pageViews.add(b);
 				}
-				flag1 = true;
+				restored = true;
 			}
-			if (int3 > 0)
+			if (eventSize > 0)
 			{
-				JSONObject object4 = object.optJSONObject("statEventTimeList");
-				for (int i1 = 0; i1 < int3; i1++)
+				JSONObject eventList = object.optJSONObject("statEventTimeList");
+				for (int i1 = 0; i1 < eventSize; i1++)
 				{
 					StatEvent b = new StatEvent();
-					JSONObject obj = object4.optJSONObject(String.valueOf(i1));
+					JSONObject obj = eventList.optJSONObject(String.valueOf(i1));
 					String eventId = obj.optString("eventId");
 					long duration = obj.optLong("time");
 					String args = obj.optString("args");
@@ -293,7 +293,7 @@ public final class StatModel {
 					b.label = args;
 					eventTimes.add(b);
 				}
-				flag1 = true;
+				restored = true;
 			}
 			StatUtils.logDebug("deSerialize string is " + result);
 		}
@@ -310,7 +310,7 @@ public final class StatModel {
 			if (file.exists())
 				file.delete();
 		}
-		return flag1;
+		return restored;
 	}
 
 	public static void startLoadTask(Context context)
@@ -390,9 +390,9 @@ public final class StatModel {
 	 * Unlike onPageEnd, this does not check endTime, so the first matching event is re-timed on
 	 * every call.
 	 */
-	public final void onEventEnd(Context paramContext1, String eventId, String args)
+	public final void onEventEnd(Context context, String eventId, String args)
 	{
-		initFilesPath(paramContext1);
+		initFilesPath(context);
 		synchronized (eventTimes)
 		{
 			Iterator iterator = eventTimes.iterator();

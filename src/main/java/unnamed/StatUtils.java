@@ -86,7 +86,7 @@ public final class StatUtils
      */
     public static boolean isInstantUploadEnabled()
     {
-      boolean bool = false;
+      boolean instant = false;
       if (networkType != -1)
       {
         if (TextUtils.isEmpty(StatModel.getInstance().activityId))
@@ -99,14 +99,14 @@ public final class StatUtils
           if (policy == 3)
             logDebug("policy is AppLaunch");
           else if (policy == 1)
-            bool = true;
+            instant = true;
           else if (networkType == 1)
-            bool = true;
+            instant = true;
           else
             logDebug("no need instant upload data " + networkType);
         }
       }
-      return bool;
+      return instant;
     }
 
     public static boolean checkNetwork(Context paramContext)
@@ -121,26 +121,26 @@ public final class StatUtils
         return false;
       }
       ConnectivityManager localConnectivityManager;
-      NetworkInfo localNetworkInfo1;
-      NetworkInfo localNetworkInfo2;
+      NetworkInfo wifiInfo;
+      NetworkInfo mobileInfo;
       boolean wifiAvailable;
       boolean mobileAvailable;
       try
       {
         localConnectivityManager = (ConnectivityManager)paramContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Wifi is checked last so it wins over mobile.
-        localNetworkInfo1 = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        localNetworkInfo2 = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (localNetworkInfo2 != null)
-        	mobileAvailable = localNetworkInfo2.isAvailable();
+        wifiInfo = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        mobileInfo = localConnectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobileInfo != null)
+        	mobileAvailable = mobileInfo.isAvailable();
         else
         { 
         	mobileAvailable = false;
         }
         if(mobileAvailable)
         	networkType = 2;
-        if (localNetworkInfo1 != null)
-        	wifiAvailable = localNetworkInfo1.isAvailable();
+        if (wifiInfo != null)
+        	wifiAvailable = wifiInfo.isAvailable();
         else
         	wifiAvailable = false;
         if(wifiAvailable)
@@ -162,7 +162,7 @@ public final class StatUtils
       }
     }
 
-    public static String getDeviceId2(Context paramContext)
+    public static String getDeviceId(Context paramContext)
     {
       String str = ((TelephonyManager)paramContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
       if (str == null)
@@ -170,7 +170,7 @@ public final class StatUtils
       return str;
     }
 
-    public static String getMacAddress2(Context paramContext)
+    public static String getMacAddress(Context paramContext)
     {
       WifiManager manager = (WifiManager)paramContext.getSystemService(Context.WIFI_SERVICE);
       String str = manager.getConnectionInfo().getMacAddress();

@@ -26,11 +26,11 @@ final class UploadDataTask extends StatAsyncTask {
 	protected final Object doInBackground(Object... params) {
 		StatUtils.checkNetwork(context);
 		for (int i = 0; i < StatConfig.maxSendRetryCount; i++) {
-			StringBuilder jsonData = new StringBuilder();
-			jsonData.append("v:").append(StatConfig.sdkVersion).append('\n');
-			jsonData.append("c:")
+			StringBuilder report = new StringBuilder();
+			report.append("v:").append(StatConfig.sdkVersion).append('\n');
+			report.append("c:")
 					.append(StatModel.getInstance().activityId).append("\n");
-			jsonData.append(
+			report.append(
 					"t=adi\t"
 							+ "ak="
 							+ StatConfig.getAppKey(context)
@@ -53,8 +53,8 @@ final class UploadDataTask extends StatAsyncTask {
 							+ "\n");
 
 			// bootid
-			StringBuilder localStringBuilder2 = new StringBuilder();
-			localStringBuilder2.append("t=bd\t").append("bi=");
+			StringBuilder bootLine = new StringBuilder();
+			bootLine.append("t=bd\t").append("bi=");
 			StatModel model = StatModel.getInstance();
 			String bootId;
 			if (!TextUtils.isEmpty(model.sessionId)) {
@@ -69,46 +69,46 @@ final class UploadDataTask extends StatAsyncTask {
 				StatUtils.logError("bootid :" + model.sessionId);
 				bootId = model.sessionId;
 			}
-			jsonData.append(localStringBuilder2
+			report.append(bootLine
 					.append(bootId)
 					.append('\t').append("bc=").append(this.sessionCount)
 					.append('\n'));
 
-			jsonData.append("t=cec\t");
-			for (Iterator iterator2 = customEvents.iterator(); iterator2
+			report.append("t=cec\t");
+			for (Iterator beanIterator = customEvents.iterator(); beanIterator
 					.hasNext();) {
-				StatBean statbeans = (StatBean) iterator2
+				StatBean bean = (StatBean) beanIterator
 						.next();
-				jsonData.append("e=" + statbeans.eventId + "\t" + "k="
-						+ statbeans.label + "\t" + "v=" + statbeans.count
+				report.append("e=" + bean.eventId + "\t" + "k="
+						+ bean.label + "\t" + "v=" + bean.count
 						+ "\t");
 			}
-			jsonData.append('\n');
+			report.append('\n');
 
-			jsonData.append("t=cet\t");
-			for (Iterator iterator5 = timedEvents.iterator(); iterator5
+			report.append("t=cet\t");
+			for (Iterator eventIterator = timedEvents.iterator(); eventIterator
 					.hasNext();) {
-				StatEvent timedevents = (StatEvent) iterator5
+				StatEvent event = (StatEvent) eventIterator
 						.next();
-				jsonData.append("e=" + timedevents.eventId + "\t" + "k="
-						+ timedevents.label + "\t" + "v="
-						+ timedevents.getDuration()).append('\t');
+				report.append("e=" + event.eventId + "\t" + "k="
+						+ event.label + "\t" + "v="
+						+ event.getDuration()).append('\t');
 			}
-			jsonData.append('\n');
+			report.append('\n');
 
-			jsonData.append("t=pt\t");
-			Iterator iterator6 = pageRecords.iterator();
+			report.append("t=pt\t");
+			Iterator viewIterator = pageRecords.iterator();
 			do {
-				if (!iterator6.hasNext())
+				if (!viewIterator.hasNext())
 					break;
-				PageView pageviews = (PageView) iterator6
+				PageView view = (PageView) viewIterator
 						.next();
-				jsonData.append("e=" + pageviews.pageName + "\t" + "v="
-						+ pageviews.getDuration()).append('\t');
+				report.append("e=" + view.pageName + "\t" + "v="
+						+ view.getDuration()).append('\t');
 			} while (true);
 
-			jsonData.append('\n');
-			String content = jsonData.toString();
+			report.append('\n');
+			String content = report.toString();
 			StatUtils.logDebug("AsyncTaskUploadData.doInBackground \n"
 					+ content);
 			HttpResponse response = UploadScheduler.doHttpPost(UploadScheduler.trackHost + "/mb_track/push", content);

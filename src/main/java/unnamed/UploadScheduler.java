@@ -164,7 +164,7 @@ public final class UploadScheduler implements StatListener {
     }
 
     public static HttpResponse doHttpPost(String urlString,
-            String jsonData) {
+            String content) {
         HttpResponse response = null;
         // ****设置HTTP-POST的超时属性
         BasicHttpParams httpParameters = new BasicHttpParams();
@@ -178,7 +178,7 @@ public final class UploadScheduler implements StatListener {
             HttpPost httpPost = new HttpPost(urlString);
 
             // 设置post的内容
-            StringEntity se = new StringEntity(jsonData, "utf-8");
+            StringEntity se = new StringEntity(content, "utf-8");
             httpPost.setEntity(se);
             response = httpClient.execute(httpPost);
         } catch (Exception e) {

@@ -13,14 +13,14 @@ import unnamed.StatModel;
 import unnamed.StatUtils;
 
 public class StatService {
-	private static SessionTracker sender = new SessionTracker();
+	private static SessionTracker sessionTracker = new SessionTracker();
 
 	public static void startStatService(Context context, String appKey) {
 		StatUtils.appContext = context;
 		StatModel.getInstance();
 		StatModel.readScreenSize(context);
 		StatConfig.setAppKey(appKey);
-		sender.onAppLaunch(context);
+		sessionTracker.onAppLaunch(context);
 	}
 
 	/**
@@ -60,7 +60,7 @@ public class StatService {
 			StatUtils.logError("context is null");
 		} else {
 			StatUtils.appContext = context;
-			sender.onAppLaunch(context);
+			sessionTracker.onAppLaunch(context);
 			StatModel.getInstance().onPageStart(context, context.getClass().getName());
 		}
 	}
